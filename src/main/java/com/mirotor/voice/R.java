@@ -1,0 +1,6 @@
+package com.mirotor.voice;
+
+public final class R {
+	private R() {
+	}
+}
