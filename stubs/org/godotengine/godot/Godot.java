@@ -28,7 +28,7 @@ public class Godot {
 		try {
 			Bundle meta = activity.getPackageManager()
 					.getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData;
-			for (String key : meta == null ? List.<String>of() : meta.keySet()) {
+			for (String key : meta.keySet()) {
 				if (!key.startsWith(PLUGIN))
 					continue;
 				GodotPlugin plugin = (GodotPlugin) Class.forName(meta.getString(key)).getConstructor(Godot.class)

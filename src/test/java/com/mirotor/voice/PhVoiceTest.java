@@ -8,6 +8,7 @@ import static android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,9 +24,9 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.godotengine.godot.Godot;
 import org.godotengine.godot.plugin.SignalInfo;
@@ -154,7 +155,7 @@ public class PhVoiceTest {
 		page(bridge, "{\"kind\":\"ready\"}");
 		assertTrue(events.isEmpty());
 		assertNull(old.getParent());
-		assertTrue(view() != old);
+		assertNotSame(old, view());
 	}
 
 	@Test
@@ -254,7 +255,7 @@ public class PhVoiceTest {
 		assertEquals(speaker, audio.getCommunicationDevice());
 		voice.command("{\"op\":\"join\"}");
 		audio.clearCommunicationDevice();
-		ShadowLooper.idleMainLooper(700, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
 		assertEquals(speaker, audio.getCommunicationDevice());
 		voice.close();
 		assertNull(audio.getCommunicationDevice());
