@@ -21,9 +21,7 @@ public abstract class GodotPlugin {
 	}
 
 	protected void runOnUiThread(Runnable action) {
-		Activity activity = getActivity();
-		if (activity != null)
-			activity.runOnUiThread(action);
+		getActivity().runOnUiThread(action);
 	}
 
 	public abstract String getPluginName();
