@@ -281,7 +281,7 @@ public final class PhVoice extends GodotPlugin {
 				routes = null;
 			}
 			if (speakerSet) {
-				if (Build.VERSION.SDK_INT >= 31)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 					manager.clearCommunicationDevice();
 				else
 					manager.setSpeakerphoneOn(false);
@@ -323,7 +323,7 @@ public final class PhVoice extends GodotPlugin {
 		for (AudioDeviceInfo device : manager.getDevices(AudioManager.GET_DEVICES_OUTPUTS))
 			headset |= headset(device.getType());
 		try {
-			if (Build.VERSION.SDK_INT >= 31) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				if (headset) {
 					if (speakerSet) {
 						manager.clearCommunicationDevice();
