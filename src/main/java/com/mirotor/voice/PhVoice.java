@@ -3,6 +3,7 @@ package com.mirotor.voice;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.AudioDeviceCallback;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
@@ -84,7 +85,7 @@ public final class PhVoice extends GodotPlugin {
 			final int mine = ++generation;
 			final WebView webView = new WebView(activity);
 			view = webView;
-			webView.setBackgroundColor(0);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 			webView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
 			WebSettings settings = webView.getSettings();
 			settings.setJavaScriptEnabled(true);
