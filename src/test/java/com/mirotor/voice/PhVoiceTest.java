@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -206,7 +207,7 @@ public class PhVoiceTest {
 		// The dialog pauses the activity, which keeps the session.
 		controller.pause();
 		shadowOf(activity.getApplication()).grantPermissions(RECORD_AUDIO);
-		answer(0);
+		answer(PackageManager.PERMISSION_GRANTED);
 		assertNull(shadowOf(view).getLastEvaluatedJavascript());
 		controller.resume();
 		assertEquals(script(MIC), shadowOf(view).getLastEvaluatedJavascript());
@@ -217,7 +218,7 @@ public class PhVoiceTest {
 	public void deniedMicReportsError() {
 		voice.start("<p>");
 		voice.command(MIC);
-		answer(-1);
+		answer(PackageManager.PERMISSION_DENIED);
 		assertEquals(List.of(PENDING, RESOLVED, "{\"kind\":\"mic_error\",\"reason\":\"permission\",\"mic\":false}"), events);
 	}
 
